@@ -1000,7 +1000,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                         super.betDowns = 0;
 
                         // Apply increment
-                        int newBet = currentBet - adjustment * betStep;
+                        int newBet = currentBet + adjustment * betStep;
 
                         // Snap to lower nominal (round to betStep)
                         newBet = newBet - newBet % betStep;
@@ -1410,11 +1410,11 @@ public final class PokerGame extends GameTable implements CommandListener {
                 if (isStraight) {
                     // Re-read with Ace-high valuation to detect royal flush
                     for (int i = 0; i < 5; i++) {
-                        // cardNumbers is in deal order, not sorted, so index 4 being an Ace
-                        // depends on the card in slot 4, not on the highest card of the hand.
+                        // cardNumbers is in deal order, so the lowest card is looked up below.
                         cardNumbers[i] = rankValue(cards[i][1] % 13 + 1, true);
                     }
-                    if (cardNumbers[4] == 14) {
+                    // With aces high, a straight whose lowest card is a ten is 10-J-Q-K-A.
+                    if (cardNumbers[sortIndices(cardNumbers)[0]] == 10) {
                         handRank = HAND_ROYAL_FLUSH;
                     } else {
                         handRank = HAND_STRAIGHT_FLUSH;

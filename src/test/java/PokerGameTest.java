@@ -66,6 +66,12 @@ public class PokerGameTest {
         return ((Integer) get("gameState")).intValue();
     }
 
+    static void setGameState(int state) throws Exception {
+        Method method = PokerGame.class.getDeclaredMethod("setGameState", new Class[] {int.class});
+        method.setAccessible(true);
+        method.invoke(table, new Object[] {new Integer(state)});
+    }
+
     static long cash() {
         return table.balances[2][0];
     }
@@ -109,5 +115,74 @@ public class PokerGameTest {
         assertEquals(90 + 10 * 25, cash());
         press(Canvas.FIRE);
         assertEquals(BETTING, state());
+    }
+
+    @Test
+    public void betKeysStepTheBetWithinTheLimits() throws Exception {
+        PokerGame poker = (PokerGame) table;
+        press(Canvas.FIRE); // Play: the bet starts at the table's minimum, 10
+        table.balances[2][0] = 1000000;
+        press(Canvas.UP);
+        assertEquals(20, poker.currentBet);
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        assertEquals(10, poker.currentBet);
+
+        int up = table.getKeyCode(Canvas.UP);
+        table.keyPressed(up);
+        frames(1);
+        int[] held = {40, 60, 80, 100, 120, 160}; // the step doubles after five repeats
+        for (int i = 0; i < held.length; i++) {
+            table.keyRepeated(up);
+            frames(1);
+            assertEquals(held[i], poker.currentBet);
+        }
+        for (int i = 0; i < 30; i++) {
+            table.keyRepeated(up);
+            frames(1);
+        }
+        table.keyReleased(up);
+        assertEquals(2000, poker.currentBet); // the table's maximum
+
+        table.balances[2][0] = 150;
+        press(Canvas.DOWN);
+        assertEquals(150, poker.currentBet); // no more than the wallet
+    }
+
+    /** Settles the hand c0..c4 on a stake of 100, from an empty wallet. */
+    static void assertPays(int rank, int payout, int c0, int c1, int c2, int c3, int c4) throws Exception {
+        int[] hand = {c0, c1, c2, c3, c4};
+        int[][] cards = (int[][]) get("cards");
+        for (int i = 0; i < 5; i++) {
+            cards[i][1] = hand[i];
+        }
+        ((PokerGame) table).currentBet = 100;
+        table.balances[2][0] = 0;
+        setGameState(SETTLE);
+        assertEquals(rank, ((PokerGame) table).handRank);
+        assertEquals(payout, cash());
+    }
+
+    @Test
+    public void handsPayTheirShareOfTheStake() throws Exception {
+        assertPays(0, 0, card(1, 0), card(3, 1), card(5, 2), card(7, 3), card(9, 0));
+        assertPays(11, 0, card(2, 0), card(2, 1), card(5, 2), card(7, 3), card(9, 0));
+        assertPays(2, 150, card(11, 0), card(11, 1), card(5, 2), card(7, 3), card(9, 0));
+        assertPays(2, 150, card(1, 0), card(1, 1), card(5, 2), card(7, 3), card(9, 0));
+        assertPays(3, 200, card(4, 0), card(4, 1), card(9, 2), card(9, 3), card(12, 0));
+        assertPays(4, 300, card(6, 0), card(6, 1), card(6, 2), card(2, 3), card(12, 0));
+        assertPays(5, 400, card(9, 0), card(5, 1), card(7, 2), card(6, 3), card(8, 0));
+        assertPays(5, 400, card(1, 0), card(10, 1), card(11, 2), card(12, 3), card(13, 0));
+        assertPays(6, 600, card(2, 1), card(5, 1), card(7, 1), card(9, 1), card(12, 1));
+        assertPays(7, 900, card(3, 0), card(3, 1), card(3, 2), card(8, 0), card(8, 1));
+        assertPays(8, 2500, card(7, 0), card(7, 1), card(7, 2), card(7, 3), card(2, 0));
+        assertPays(9, 5000, card(5, 2), card(6, 2), card(7, 2), card(8, 2), card(9, 2));
+    }
+
+    @Test
+    public void royalFlushIsToldWhereverItsAceLies() throws Exception {
+        assertPays(10, 25000, card(1, 1), card(10, 1), card(11, 1), card(12, 1), card(13, 1));
+        assertPays(10, 25000, card(10, 1), card(11, 1), card(12, 1), card(13, 1), card(1, 1));
+        assertPays(9, 5000, card(2, 3), card(3, 3), card(4, 3), card(5, 3), card(1, 3));
     }
 }
