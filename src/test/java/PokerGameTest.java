@@ -1,15 +1,22 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -54,6 +61,26 @@ public class PokerGameTest {
         table.keyPressed(key);
         table.keyReleased(key);
         frames(1);
+    }
+
+    /** Picks the menu's item at an index. */
+    static void pick(int item) {
+        for (int i = 0; i < item; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE);
+    }
+
+    /** The screen with a title from the text table, once the display shows it. */
+    static Screen shown(int title) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Displayable current = gamelet.display.getCurrent();
+            if (current instanceof Screen && table.getText(title).equals(((Screen) current).getTitle())) {
+                return (Screen) current;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("not shown: " + table.getText(title));
     }
 
     static Object get(String name) throws Exception {
@@ -184,5 +211,112 @@ public class PokerGameTest {
         assertPays(10, 25000, card(1, 1), card(10, 1), card(11, 1), card(12, 1), card(13, 1));
         assertPays(10, 25000, card(10, 1), card(11, 1), card(12, 1), card(13, 1), card(1, 1));
         assertPays(9, 5000, card(2, 3), card(3, 3), card(4, 3), card(5, 3), card(1, 3));
+    }
+
+    // The menu: Play, New game, Sound, Pay table, Change table, Help, About, Exit.
+
+    @Test
+    public void menuItemsReachTheirScreensAndComeBack() throws Exception {
+        String soundLabel = table.getPlayLabel();
+        pick(2);
+        assertFalse(soundLabel.equals(table.getPlayLabel()));
+        assertFalse(Sfx.on);
+        pick(2);
+        assertTrue(Sfx.on);
+
+        int[] items = {3, 5, 6};
+        int[] codes = {36, 15, 33};
+        int[] titles = {99, 119, 15};
+        for (int i = 0; i < items.length; i++) {
+            pick(items[i]);
+            assertEquals(codes[i], gamelet.screen);
+            gamelet.commandAction(gamelet.back, shown(titles[i]));
+            assertEquals(Gamelet.SCREEN_TABLE, gamelet.screen);
+            assertEquals(IDLE, state());
+            assertEquals(9, table.pickAction());
+        }
+    }
+
+    @Test
+    public void tablesSetTheirLimitsAndABrokeWalletCannotPlay() throws Exception {
+        pick(4);
+        List tables = (List) shown(95);
+        tables.setSelectedIndex(1, true);
+        gamelet.commandAction(List.SELECT_COMMAND, tables);
+        assertEquals(1, table.level);
+        assertEquals(2, table.pickAction()); // $100 is below the minimum: no Play, New game first
+        String shownStatus = "";
+        for (int i = 0; i < 7; i++) {
+            frames(1);
+            shownStatus += table.statusText + " ";
+        }
+        assertTrue(shownStatus.indexOf(table.getText(95)) >= 0 && shownStatus.indexOf("$100") >= 0);
+
+        pick(0); // New game at this table
+        assertEquals(1000, cash());
+        press(Canvas.FIRE);
+        assertEquals(BETTING, state());
+        assertEquals(1000, ((PokerGame) table).currentBet);
+
+        table.commandAction(table.cmdHold, table);
+        frames(1);
+        pick(4);
+        tables = (List) shown(95);
+        tables.setSelectedIndex(2, true);
+        gamelet.commandAction(List.SELECT_COMMAND, tables);
+        assertEquals(2, table.level);
+        assertNull(get("tableImage")); // no bg3: the fill colour is drawn
+        frames(1);
+    }
+
+    @Test
+    public void holdPutsTheHandAsideAndPlayTakesItUp() throws Exception {
+        press(Canvas.FIRE);
+        Object deck = get("tableDeck");
+        table.commandAction(table.cmdHold, table);
+        frames(1);
+        assertEquals(IDLE, state());
+        press(Canvas.FIRE);
+        assertEquals(BETTING, state());
+        assertNotSame(deck, get("tableDeck")); // a hand on hold while betting is not kept
+        table.commandAction(table.cmdHold, table);
+        frames(1);
+
+        dealFourAces();
+        int[][] cards = (int[][]) get("cards");
+        int[] faces = new int[5];
+        for (int i = 0; i < 5; i++) {
+            faces[i] = cards[i][1];
+        }
+        table.commandAction(table.cmdHold, table);
+        frames(1);
+        assertEquals(IDLE, state());
+        assertEquals(9, table.pickAction());
+        press(Canvas.FIRE);
+        assertEquals(DRAW, state());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(faces[i], cards[i][1]);
+        }
+        assertEquals(10, ((PokerGame) table).currentBet);
+        assertEquals(90, cash());
+        drawToFourAces();
+        assertEquals(90 + 10 * 25, cash());
+    }
+
+    @Test
+    public void exitSoftKeyEndsTheMIDlet() throws Exception {
+        // A MIDlet of its own, on a thread of its own, for the host starts the launcher after it.
+        final Gamelet[] ended = new Gamelet[1];
+        Thread host = new Thread() {
+            public void run() {
+                ended[0] = new Gamelet();
+                ended[0].startApp();
+                ended[0].pauseApp();
+                ended[0].table.commandAction(ended[0].table.cmdExit, ended[0].table);
+            }
+        };
+        host.start();
+        host.join();
+        assertNull(MIDletBridge.getMIDletContext(ended[0]));
     }
 }
