@@ -238,9 +238,10 @@ public abstract class GameTable extends Canvas {
         if (menu && layer == LAYER_TABLE) {
             int y = menuY;
             if (message != null) {
-                int x = (width - FONT.stringWidth(message)) / 2;
+                int w = FONT.stringWidth(message);
+                int x = (width - w) / 2;
                 g.setColor(messagePanel);
-                g.fillRect(x - 2, y, FONT.stringWidth(message) + 4, getLineHeight());
+                g.fillRect(x - 2, y, w + 4, getLineHeight());
                 g.setColor(messageColor);
                 g.drawString(message, x, y, Graphics.TOP | Graphics.LEFT);
                 if (messageIcon != null) {
@@ -250,8 +251,9 @@ public abstract class GameTable extends Canvas {
             for (int i = 0; i < labels.size(); i++) {
                 y += getLineHeight();
                 String label = (String) labels.elementAt(i);
-                int x = (width - FONT.stringWidth(label)) / 2;
-                drawPanel(g, x, y, FONT.stringWidth(label), getLineHeight(), i == focus, i == focus);
+                int w = FONT.stringWidth(label);
+                int x = (width - w) / 2;
+                drawPanel(g, x, y, w, getLineHeight(), i == focus, i == focus);
                 g.setColor(COL_TEXT);
                 g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
             }
