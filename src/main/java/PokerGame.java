@@ -568,8 +568,11 @@ public final class PokerGame extends GameTable implements CommandListener {
                 // 10 on two pair pays 10 * 200 / 100 = 20, and any fraction is dropped.
                 payout = currentBet * HAND_PAYOUTS[handRank] / 100;
 
-                // Credit winnings (the bet was deducted when the hand was dealt)
-                super.balances[2][0] += (long) payout;
+                // Credit winnings (the bet was deducted when the hand was dealt); a resumed hand
+                // was credited when it first settled.
+                if (!freePlay) {
+                    super.balances[2][0] += (long) payout;
+                }
 
                 int sound = 0;
                 // HAND_LOW_PAIR (11) falls to the default branch and is shown as no hand.

@@ -301,6 +301,12 @@ public class PokerGameTest {
         assertEquals(90, cash());
         drawToFourAces();
         assertEquals(90 + 10 * 25, cash());
+
+        table.commandAction(table.cmdHold, table); // Hold as the hand settles
+        frames(1);
+        press(Canvas.FIRE);
+        assertEquals(SETTLE, state());
+        assertEquals(90 + 10 * 25, cash()); // paid once
     }
 
     @Test
