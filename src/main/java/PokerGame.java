@@ -17,10 +17,6 @@ public final class PokerGame extends GameTable implements CommandListener {
         "sp3", "bg1", "bg2", "bg2", "fc1", "fc2", "fc3", "sut", "num", "crd"
     };
 
-    static {
-        int[] tableColors = {46385, 47328, 11917014};
-    }
-
     /** Random source for shuffling. */
     Random rng = new Random(System.currentTimeMillis());
 
@@ -654,8 +650,6 @@ public final class PokerGame extends GameTable implements CommandListener {
      * @param g the graphics context to draw on
      */
     protected final void paintTable(Graphics g) {
-        int cardType = 0;
-
         g.setClip(0, 0, super.width, super.height);
         g.setColor(0x000000);
         g.fillRect(0, 0, super.width, super.height);
@@ -696,11 +690,8 @@ public final class PokerGame extends GameTable implements CommandListener {
      * Always returns {@code false}.
      */
     private boolean paintCard(Graphics g, int[] card, boolean selected) {
-        int cardType = 0;
-        boolean returnVal = false;
-
         // Modes 3 and 4 are not drawn
-        if (card[0] == 4 || card[0] == 3) return returnVal;
+        if (card[0] == 4 || card[0] == 3) return false;
 
         int icon = card[1];
         int x = card[2], y = card[3];
@@ -710,8 +701,8 @@ public final class PokerGame extends GameTable implements CommandListener {
         // Icons of 100 or more are mid-flip and draw a sprite frame instead of the face.
         if (icon < 100) {
             // Off-screen cull — don't bother drawing invisible cards
-            if (x + cardWidth < 0 || x > super.width) return returnVal;
-            if (y + cardHeight < 0 || y > super.height) return returnVal;
+            if (x + cardWidth < 0 || x > super.width) return false;
+            if (y + cardHeight < 0 || y > super.height) return false;
 
             int suit = icon / 13;
             int num = icon % 13;
@@ -1190,21 +1181,18 @@ public final class PokerGame extends GameTable implements CommandListener {
         // The wallet panel sits two line heights above the footer, and the status panel 2.75 line
         // heights above that.
         int bottom = super.height - getFooterHeight() - getLineHeight() * 200 / 100;
-        String walletText;
-
         int panelWidth;
-        String s = getText(101) + " ";
+        String walletText = getText(101) + " ";
 
         // While betting, the wallet shows the balance minus the pending bet, since the bet is only
         // deducted on Deal.
         if (gameState == STATE_BETTING) {
-            s = s + formatMoney(super.balances[2][0] - (long) currentBet);
+            walletText = walletText + formatMoney(super.balances[2][0] - (long) currentBet);
         } else {
-            s = s + formatMoney(super.balances[2][0]);
+            walletText = walletText + formatMoney(super.balances[2][0]);
         }
 
-        walletText = s;
-        panelWidth = FONT.stringWidth(s);
+        panelWidth = FONT.stringWidth(walletText);
         drawPanel(g, centerX - panelWidth / 2, bottom, panelWidth, getLineHeight(),
                 gameState == STATE_BETTING,
                 gameState == STATE_BETTING);
@@ -1224,8 +1212,6 @@ public final class PokerGame extends GameTable implements CommandListener {
      * @param g the graphics context to draw on
      */
     public final void drawBackground(Graphics g) {
-        int unused = 0;
-        int nextState = 0;
         if (tableImage != null) {
             g.drawImage(tableImage, 0, 0, 0);
         } else {
