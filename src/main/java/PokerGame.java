@@ -567,7 +567,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                 // Credit winnings (the bet was deducted when the hand was dealt); a resumed hand
                 // was credited when it first settled.
                 if (!freePlay) {
-                    super.balances[2][0] += (long) payout;
+                    super.balances[2][0] += payout;
                 }
 
                 int sound = 0;
@@ -613,9 +613,9 @@ public final class PokerGame extends GameTable implements CommandListener {
                 // A zero payout shows the lost stake; otherwise the gross payout is shown, not the
                 // net gain.
                 if (payout <= 0) {
-                    resultText = getText(145) + " " + formatMoney((long) currentBet);
+                    resultText = getText(145) + " " + formatMoney(currentBet);
                 } else {
-                    resultText = getText(144) + " " + formatMoney((long) payout);
+                    resultText = getText(144) + " " + formatMoney(payout);
                 }
 
                 super.statusText = handName;
@@ -981,7 +981,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                         super.okPressed = false;
 
                         // Deduct the bet
-                        super.balances[2][0] -= (long) currentBet;
+                        super.balances[2][0] -= currentBet;
 
                         // Only transition if cards are already on the table
                         if (cards[0][0] == CARD_MODE_FACE_UP) {
@@ -1003,7 +1003,7 @@ public final class PokerGame extends GameTable implements CommandListener {
 
                         // Cap at player's cash
                         if (newBet > (int) super.balances[2][0] ||
-                            super.balances[2][0] - (long) newBet < BET_LIMITS[super.level][0]) {
+                            super.balances[2][0] - newBet < BET_LIMITS[super.level][0]) {
                             newBet = (int) super.balances[2][0];
                             repeatCount = 0;
                             betStep = BET_LIMITS[super.level][0];
@@ -1187,7 +1187,7 @@ public final class PokerGame extends GameTable implements CommandListener {
         // While betting, the wallet shows the balance minus the pending bet, since the bet is only
         // deducted on Deal.
         if (gameState == STATE_BETTING) {
-            walletText = walletText + formatMoney(super.balances[2][0] - (long) currentBet);
+            walletText = walletText + formatMoney(super.balances[2][0] - currentBet);
         } else {
             walletText = walletText + formatMoney(super.balances[2][0]);
         }
@@ -1240,7 +1240,7 @@ public final class PokerGame extends GameTable implements CommandListener {
             case STATE_SELECT:
             case STATE_DRAW:
                 drawHud(g, true);
-                drawStatus(g, getText(140) + ": " + formatMoney((long) currentBet));
+                drawStatus(g, getText(140) + ": " + formatMoney(currentBet));
                 break;
 
             case STATE_SETTLE:
@@ -1250,7 +1250,7 @@ public final class PokerGame extends GameTable implements CommandListener {
 
             default:
                 drawHud(g, true);
-                String infoTxt = getText(143) + ": " + formatMoney((long) currentBet);
+                String infoTxt = getText(143) + ": " + formatMoney(currentBet);
                 int infoWidth = FONT.stringWidth(infoTxt);
                 int infoX = super.width / 2 - infoWidth / 2;
                 drawPanel(g, infoX, 0, infoWidth, getLineHeight(), false, false);
