@@ -21,7 +21,7 @@ public abstract class GameTable extends Canvas {
     static final int LAYER_TABLE = 0;
     static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /** Colour of the text on panels. */
-    static final int COL_TEXT = 0x96ACFF;
+    static final int COL_TEXT = 0xFF96ACFF;
 
     Gamelet gamelet;
     /** Where the table's commands go. */

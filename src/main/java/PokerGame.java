@@ -182,7 +182,7 @@ public final class PokerGame extends GameTable implements CommandListener {
      */
     protected final int getMaxPayout() {
         // With the level maximum of 2000 this gives 2000 * 300 / 100 = 6000.
-        return BET_LIMITS[super.level][1] * HAND_PAYOUTS[4] / 100;
+        return BET_LIMITS[super.level][1] * HAND_PAYOUTS[HAND_THREE_OF_A_KIND] / 100;
     }
 
     /**
@@ -255,7 +255,7 @@ public final class PokerGame extends GameTable implements CommandListener {
 
             for (int i = 0; i < 5; i++) {
                 // Card hidden above the screen
-                cards[i] = new int[]{3, 0, i * 10, -200, 0, 0};
+                cards[i] = new int[]{CARD_MODE_HIDDEN, 0, i * 10, -200, 0, 0};
             }
         } else {
             System.out.println("setCasino MIN AT " + currentBet + " PLAYER " + super.balances[2][0]);
@@ -340,20 +340,20 @@ public final class PokerGame extends GameTable implements CommandListener {
 
         // STATE_DRAW key bindings:
         //   FIRE (-5) / '5' → toggle hold on selected card
-        //   action 2 → previous card
-        //   action 5 → next card
+        //   LEFT → previous card
+        //   RIGHT → next card
         if (gameState == STATE_DRAW) {
             if (keyCode == -5 || keyCode == '5') {
                 toggleCardHold(selectedIndex);
             } else {
                 int dir = keyToAction(keyCode);
-                if (dir == 2) {
+                if (dir == LEFT) {
                     // Cursor moves wrap around the hand, so left from card 0 goes to card 4.
                     selectedIndex--;
                     if (selectedIndex < 0) {
                         selectedIndex += cards.length;
                     }
-                } else if (dir == 5) {
+                } else if (dir == RIGHT) {
                     selectedIndex++;
                     if (selectedIndex >= cards.length) {
                         selectedIndex -= cards.length;
@@ -430,10 +430,10 @@ public final class PokerGame extends GameTable implements CommandListener {
             // A non-positive balance or one below the level minimum forces the idle menu instead
             // of betting, unless an interrupted hand is waiting, which canBet allows.
             if (super.balances[2][0] <= 0L) {
-                newState = 0;
+                newState = STATE_IDLE;
             }
             if (canBet(super.level, super.balances[2][0]) == false) {
-                newState = 0;
+                newState = STATE_IDLE;
             }
         }
 
@@ -486,7 +486,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                     }
                     // Fly each card in to its hand slot
                     for (int i = 0; i < 5; i++) {
-                        setCardTarget(i, i, 0);
+                        setCardTarget(i, i, CARD_MODE_DEAL);
                     }
                 }
 
@@ -513,7 +513,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                 // Fly each non-held card off the bottom-left of the screen
                 for (int i = 0; i < 5; i++) {
                     if (cards[i][0] != CARD_MODE_HELD) {
-                        setCardTarget(i, i, 1);
+                        setCardTarget(i, i, CARD_MODE_REDISPLAY);
                     }
                 }
                 break;
@@ -542,7 +542,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                             // slot.
                             cards[i] = new int[]{CARD_MODE_HIDDEN, tableDeck[i + 5], i * 10, -200, 0, 0};
                         }
-                        setCardTarget(i, i, 0);
+                        setCardTarget(i, i, CARD_MODE_DEAL);
                     } else {
                         restoreCard(i);
                     }
@@ -690,8 +690,8 @@ public final class PokerGame extends GameTable implements CommandListener {
      * Always returns {@code false}.
      */
     private boolean paintCard(Graphics g, int[] card, boolean selected) {
-        // Modes 3 and 4 are not drawn
-        if (card[0] == 4 || card[0] == 3) return false;
+        // Face-down and hidden cards are not drawn
+        if (card[0] == CARD_MODE_FACE_DOWN || card[0] == CARD_MODE_HIDDEN) return false;
 
         int icon = card[1];
         int x = card[2], y = card[3];
@@ -882,8 +882,8 @@ public final class PokerGame extends GameTable implements CommandListener {
         int returnState = state;
 
         for (int i = 0; i < cards.length; i++) {
-            // Modes 3 and 4 do not move
-            if (cards[i][0] == 4 || cards[i][0] == 3) continue;
+            // Face-down and hidden cards do not move
+            if (cards[i][0] == CARD_MODE_FACE_DOWN || cards[i][0] == CARD_MODE_HIDDEN) continue;
 
             moveCard(i);
 
@@ -1039,7 +1039,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                         // Send the cards that are not held off the table
                         for (int i = 0; i < 5; i++) {
                             if (cards[i][0] != CARD_MODE_HELD) {
-                                setCardTarget(i, i, 1);
+                                setCardTarget(i, i, CARD_MODE_REDISPLAY);
                             }
                         }
 
@@ -1196,13 +1196,13 @@ public final class PokerGame extends GameTable implements CommandListener {
         drawPanel(g, centerX - panelWidth / 2, bottom, panelWidth, getLineHeight(),
                 gameState == STATE_BETTING,
                 gameState == STATE_BETTING);
-        g.setColor(-6902529);
+        g.setColor(COL_TEXT);
         g.drawString(walletText, centerX - panelWidth / 2, bottom - 1, Graphics.TOP | Graphics.LEFT);
 
         int statusY = bottom - getLineHeight() * 275 / 100;
         panelWidth = FONT.stringWidth(statusText);
         drawPanel(g, centerX - panelWidth / 2, statusY, panelWidth, getLineHeight(), false, false);
-        g.setColor(-6902529);
+        g.setColor(COL_TEXT);
         g.drawString(statusText, centerX - panelWidth / 2, statusY - 1, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1254,7 +1254,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                 int infoWidth = FONT.stringWidth(infoTxt);
                 int infoX = super.width / 2 - infoWidth / 2;
                 drawPanel(g, infoX, 0, infoWidth, getLineHeight(), false, false);
-                g.setColor(-6902529);
+                g.setColor(COL_TEXT);
                 g.drawString(infoTxt, infoX, -1, Graphics.TOP | Graphics.LEFT);
                 break;
         }
