@@ -39,7 +39,7 @@ public final class PokerGame extends GameTable implements CommandListener {
 
     /** Display mode for a card slot. */
     private static final int CARD_MODE_DEAL      = 0; // flying in to its slot
-    private static final int CARD_MODE_REDISPLAY = 1; // flying off the table
+    private static final int CARD_MODE_DISCARD = 1; // flying off the table
     private static final int CARD_MODE_HELD      = 2; // held (raised) or marked by the evaluation
     private static final int CARD_MODE_HIDDEN    = 3; // not drawn, not moved
     private static final int CARD_MODE_FACE_DOWN = 4; // not drawn, not moved
@@ -107,9 +107,9 @@ public final class PokerGame extends GameTable implements CommandListener {
     // -----------------------------------------------------------------------
 
     Image tableImage = null;   // background image for the current level
-    Image cardBack;             // card face image
-    SpriteSheet chipSprite;         // card flip sprite for the current level
-    SpriteSheet digitSprite;        // card rank sprites (13 frames)
+    Image cardFace;             // card face image
+    SpriteSheet flipSprite;         // card flip sprite for the current level
+    SpriteSheet rankSprite;        // card rank sprites (13 frames)
     SpriteSheet suitSprite;         // card-suit sprites (4 frames)
 
     // -----------------------------------------------------------------------
@@ -129,7 +129,7 @@ public final class PokerGame extends GameTable implements CommandListener {
     // -----------------------------------------------------------------------
 
     /** True while a hand interrupted by a reset is waiting to be resumed. */
-    private boolean freePlay;
+    private boolean handOnHold;
     /** The state to resume the interrupted hand in. */
     private int restoreState;
     /** Key-repeat counter while adjusting the bet. */
@@ -171,7 +171,7 @@ public final class PokerGame extends GameTable implements CommandListener {
      * or if an interrupted hand is waiting to be resumed.
      */
     protected final boolean canBet(int level, long money) {
-        if (freePlay) return true;
+        if (handOnHold) return true;
         // Only the level minimum is checked; a resumed hand needs no money.
         if (money < BET_LIMITS[level][0]) return false;
         return true;
@@ -217,12 +217,12 @@ public final class PokerGame extends GameTable implements CommandListener {
      */
     protected final void initTable(boolean newGame) {
         super.loadImage("sp3");
-        cardBack = super.loadImage("crd");
-        digitSprite = new SpriteSheet(super.loadImage("num"), 13, 0);
+        cardFace = super.loadImage("crd");
+        rankSprite = new SpriteSheet(super.loadImage("num"), 13, 0);
         suitSprite = new SpriteSheet(super.loadImage("sut"), 4, 0);
 
-        cardWidth = cardBack.getWidth();
-        cardHeight = cardBack.getHeight();
+        cardWidth = cardFace.getWidth();
+        cardHeight = cardFace.getHeight();
 
         // Only a new game resets the deck and resume state; a returning player with lastReset set
         // keeps the interrupted hand.
@@ -231,7 +231,7 @@ public final class PokerGame extends GameTable implements CommandListener {
         } else {
             System.out.println("RESET " + newGame + " " + lastReset);
             if (newGame) {
-                freePlay = false;
+                handOnHold = false;
                 lastReset = false;
                 resetDeck();
             }
@@ -245,13 +245,13 @@ public final class PokerGame extends GameTable implements CommandListener {
     }
 
     private void setTable(int level, boolean newGame) {
-        chipSprite = new SpriteSheet(super.loadImage("fc" + (level + 1)), 4, 0);
+        flipSprite = new SpriteSheet(super.loadImage("fc" + (level + 1)), 4, 0);
         tableImage = super.loadImage("bg" + (level + 1));
 
         if (newGame) {
             currentBet = BET_LIMITS[super.level][0];
             System.out.println("setCasino SET MIN " + currentBet + " PLAYER " + super.balances[2][0]);
-            freePlay = false;
+            handOnHold = false;
 
             for (int i = 0; i < 5; i++) {
                 // Card hidden above the screen
@@ -264,7 +264,7 @@ public final class PokerGame extends GameTable implements CommandListener {
             if (currentBet < BET_LIMITS[super.level][0]) {
                 currentBet = BET_LIMITS[super.level][0];
             }
-            if (currentBet > super.balances[2][0] && !freePlay) {
+            if (currentBet > super.balances[2][0] && !handOnHold) {
                 currentBet = (int) super.balances[2][0];
             }
         }
@@ -288,9 +288,9 @@ public final class PokerGame extends GameTable implements CommandListener {
 
         if (dispose) {
             tableImage = null;
-            chipSprite = null;
-            cardBack = null;
-            digitSprite = null;
+            flipSprite = null;
+            cardFace = null;
+            rankSprite = null;
             suitSprite = null;
         }
     }
@@ -468,7 +468,7 @@ public final class PokerGame extends GameTable implements CommandListener {
 
                 // When resuming an interrupted hand the existing cards are kept and no new deck is
                 // dealt.
-                if (!freePlay) {
+                if (!handOnHold) {
                     // Shuffle and deal the first 5 cards of the deck.
                     playSound(soundIds[2]);
                     resetDeck();
@@ -482,7 +482,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                         // Adding frameCount * 100 makes each icon 100 or more, so paintCard shows
                         // the flip sprite; STATE_SELECT takes off 100 per tick until the real card
                         // index is left.
-                        cards[i][1] = cards[i][1] + chipSprite.frameCount * 100;
+                        cards[i][1] = cards[i][1] + flipSprite.frameCount * 100;
                     }
                     // Fly each card in to its hand slot
                     for (int i = 0; i < 5; i++) {
@@ -513,7 +513,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                 // Fly each non-held card off the bottom-left of the screen
                 for (int i = 0; i < 5; i++) {
                     if (cards[i][0] != CARD_MODE_HELD) {
-                        setCardTarget(i, i, CARD_MODE_REDISPLAY);
+                        setCardTarget(i, i, CARD_MODE_DISCARD);
                     }
                 }
                 break;
@@ -536,7 +536,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                     if (cards[i][0] != CARD_MODE_HELD) {
                         // On a resumed hand, discarded cards keep their faces rather than drawing
                         // new ones.
-                        if (!freePlay) {
+                        if (!handOnHold) {
                             // Replacement cards come from deck slots 5 to 9, one per hand
                             // position, so each discarded position always draws the same deck
                             // slot.
@@ -566,7 +566,7 @@ public final class PokerGame extends GameTable implements CommandListener {
 
                 // Credit winnings (the bet was deducted when the hand was dealt); a resumed hand
                 // was credited when it first settled.
-                if (!freePlay) {
+                if (!handOnHold) {
                     super.balances[2][0] += payout;
                 }
 
@@ -708,7 +708,7 @@ public final class PokerGame extends GameTable implements CommandListener {
             int num = icon % 13;
 
             // 1. Card background
-            g.drawImage(cardBack, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cardFace, x, y, Graphics.TOP | Graphics.LEFT);
 
             // 2. Suit icon — centred over the card
             int suitX = (cardWidth - suitSprite.frameWidth) / 2;
@@ -716,18 +716,18 @@ public final class PokerGame extends GameTable implements CommandListener {
             suitSprite.draw(g, x + suitX, y + suitY, suit, 0);
 
             // 3. Rank sprites — top-left and bottom-right corners
-            int digW = digitSprite.frameWidth, digH = digitSprite.frameHeight;
+            int digW = rankSprite.frameWidth, digH = rankSprite.frameHeight;
             // The corner inset centres the rank sprite in the space above the suit, plus one
             // pixel.
             int inset = (suitY - digH) / 2 + 1; // inset from card edge
 
             g.setClip(x + inset, y + inset, digW, digH);
-            digitSprite.draw(g, x + inset, y + inset, num, 0);
+            rankSprite.draw(g, x + inset, y + inset, num, 0);
 
             int rightX = cardWidth - inset - digW;
             int bottomY = cardHeight - inset - digH;
             g.setClip(x + rightX, y + bottomY, digW, digH);
-            digitSprite.draw(g, x + rightX, y + bottomY, num, 0);
+            rankSprite.draw(g, x + rightX, y + bottomY, num, 0);
 
             g.setClip(0, 0, super.width, super.height);
 
@@ -746,13 +746,13 @@ public final class PokerGame extends GameTable implements CommandListener {
             }
         } else {
             // Flip animation: the frame advances as the icon counts down by 100s
-            int framesRemaining = chipSprite.frameCount - icon / 100;
-            if (framesRemaining > chipSprite.frameCount) {
-                framesRemaining = chipSprite.frameCount;
+            int framesRemaining = flipSprite.frameCount - icon / 100;
+            if (framesRemaining > flipSprite.frameCount) {
+                framesRemaining = flipSprite.frameCount;
             } else if (framesRemaining < 0) {
                 framesRemaining = 0;
             }
-            chipSprite.draw(g, x, y, framesRemaining, 0);
+            flipSprite.draw(g, x, y, framesRemaining, 0);
             g.setClip(0, 0, super.width, super.height);
         }
 
@@ -782,7 +782,7 @@ public final class PokerGame extends GameTable implements CommandListener {
      * Sets a card's mode and, for moving modes, its animation targets:
      * <ul>
      *   <li>{@link #CARD_MODE_DEAL} — starts off the top-right of the screen and flies to its slot</li>
-     *   <li>{@link #CARD_MODE_REDISPLAY} — flies from where it is to off the bottom-left</li>
+     *   <li>{@link #CARD_MODE_DISCARD} — flies from where it is to off the bottom-left</li>
      * </ul>
      *
      * @param cardIdx Which element of {@link #cards} to animate.
@@ -808,7 +808,7 @@ public final class PokerGame extends GameTable implements CommandListener {
             cards[cardIdx][4] = startX + spread;
             // Held cards are raised 10 pixels above this row and lowered ones 10 below.
             cards[cardIdx][5] = slideTargetY;
-        } else if (mode == CARD_MODE_REDISPLAY) {
+        } else if (mode == CARD_MODE_DISCARD) {
             // Target: off the bottom-left of the screen
             cards[cardIdx][4] = -super.width / 4;
             cards[cardIdx][5] = super.height / 4 + super.height;
@@ -897,7 +897,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                     if (gameState == STATE_REDEAL) {
                         setGameState(STATE_SETTLE);
                     }
-                } else if (cards[i][0] == CARD_MODE_REDISPLAY) {
+                } else if (cards[i][0] == CARD_MODE_DISCARD) {
                     // Likewise the first discarded card to leave the table starts the redeal.
                     if (gameState == STATE_SLIDE_BACK) {
                         setGameState(STATE_REDEAL);
@@ -914,7 +914,7 @@ public final class PokerGame extends GameTable implements CommandListener {
             // can return to it.
             if (gameState != STATE_BETTING) {
                 // Remember the hand in progress so it can be resumed
-                freePlay = true;
+                handOnHold = true;
                 restoreState = gameState;
             }
 
@@ -954,10 +954,10 @@ public final class PokerGame extends GameTable implements CommandListener {
                                 lastReset = true;
                                 break;
                             case 9:
-                                if (freePlay) {
+                                if (handOnHold) {
                                     // Resume the interrupted hand
                                     setGameState(restoreState);
-                                    freePlay = false;
+                                    handOnHold = false;
                                     super.resetRequested = false;
                                     super.okPressed = false;
                                 } else {
@@ -1039,7 +1039,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                         // Send the cards that are not held off the table
                         for (int i = 0; i < 5; i++) {
                             if (cards[i][0] != CARD_MODE_HELD) {
-                                setCardTarget(i, i, CARD_MODE_REDISPLAY);
+                                setCardTarget(i, i, CARD_MODE_DISCARD);
                             }
                         }
 
@@ -1057,18 +1057,17 @@ public final class PokerGame extends GameTable implements CommandListener {
                     break;
 
                 case STATE_SELECT:
-                    // The name is kept as is; it is true when no card is still flipping.
-                    boolean allLowered = true;
+                    boolean allFlipped = true;
                     for (int i = 0; i < cards.length; i++) {
                         // Every flipping card counts down together, one flip frame per tick; the
                         // draw phase starts once all icons are below 100.
                         if (cards[i][1] >= 100) {
                             cards[i][1] -= 100; // advance the flip animation
-                            allLowered = false;
+                            allFlipped = false;
                         }
                     }
 
-                    if (allLowered) {
+                    if (allFlipped) {
                         setGameState(STATE_DRAW);
                     }
                     break;
@@ -1316,17 +1315,17 @@ public final class PokerGame extends GameTable implements CommandListener {
         // Card modes are changed as a side effect: raised cards belong to the winning hand,
         // lowered ones do not.
         int handRank = HAND_NONE;
-        int nToHighCard = 0;   // number of the single pair found
+        int pairNumber = 0;   // number of the single pair found
         boolean hasPair = false;
 
         int[] pairCount = new int[13];
         int[] suitCount = new int[4];
         int[] cardNumbers = new int[5];
-        int[] prevNumbers = null;    // card numbers (0-based) sorted by count
+        int[] numbersByCount = null;    // card numbers (0-based) sorted by count
         boolean isStraight = true;
         int cardNumber = 0;
         int suitIndex = 0;
-        int suitResult = 0;
+        int topSuit = 0;
         int prevCardNumber = -1;
 
         try {
@@ -1354,21 +1353,21 @@ public final class PokerGame extends GameTable implements CommandListener {
                 pairCount[rankValue(cardNumber, false) - 1]++;
             }
 
-            // prevNumbers lists number buckets from lowest to highest count, so index 12 is the
+            // numbersByCount lists number buckets from lowest to highest count, so index 12 is the
             // most frequent number and index 11 the next.
-            prevNumbers = sortIndices(pairCount);
+            numbersByCount = sortIndices(pairCount);
             // Walking from the highest count down means trips or quads are seen before any pair,
             // so a pair following trips turns into a full house.
             for (int i = 12; i >= 0; i--) {
-                switch (pairCount[prevNumbers[i]]) {
+                switch (pairCount[numbersByCount[i]]) {
                     case 2:
                         if (handRank == HAND_THREE_OF_A_KIND) {
                             handRank = HAND_FULL_HOUSE;
                         } else if (handRank != HAND_PAIR && handRank != 1) {
                             handRank = HAND_PAIR;
-                            // nToHighCard keeps the 1-based number of the first pair found, used
+                            // pairNumber keeps the 1-based number of the first pair found, used
                             // below to tell a paying pair from a low one.
-                            nToHighCard = prevNumbers[i] + 1;
+                            pairNumber = numbersByCount[i] + 1;
                         } else {
                             handRank = HAND_TWO_PAIR;
                         }
@@ -1383,7 +1382,7 @@ public final class PokerGame extends GameTable implements CommandListener {
             }
             // Only a pair of jacks (11) or better, or aces (1), pays; any other single pair
             // becomes HAND_LOW_PAIR, which pays 0.
-            if (handRank == HAND_PAIR && nToHighCard < 11 && nToHighCard != 1) {
+            if (handRank == HAND_PAIR && pairNumber < 11 && pairNumber != 1) {
                 handRank = HAND_LOW_PAIR;
             }
             // A straight overrides the pair logic; with five distinct consecutive numbers no pair
@@ -1394,8 +1393,8 @@ public final class PokerGame extends GameTable implements CommandListener {
 
             // Index 3 of the sorted suit order is the suit with the highest count; only a count of
             // 5 is a flush.
-            suitResult = sortIndices(suitCount)[3]; // most-common suit index
-            if (suitCount[suitResult] == 5) {
+            topSuit = sortIndices(suitCount)[3]; // most-common suit index
+            if (suitCount[topSuit] == 5) {
                 if (isStraight) {
                     // Re-read with Ace-high valuation to detect royal flush
                     for (int i = 0; i < 5; i++) {
@@ -1415,7 +1414,7 @@ public final class PokerGame extends GameTable implements CommandListener {
 
             // Extract 0-indexed card numbers for the highlight pass
             for (int i = 0; i < 5; i++) {
-                // Zero-based numbers here line up with pairCount buckets and prevNumbers entries
+                // Zero-based numbers here line up with pairCount buckets and numbersByCount entries
                 // for the highlight comparison.
                 cardNumbers[i] = cards[i][1] % 13;
             }
@@ -1424,7 +1423,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                 case 1:
                 case HAND_PAIR:
                     for (int i = 0; i < 5; i++) {
-                        if (prevNumbers[12] == cardNumbers[i]) {
+                        if (numbersByCount[12] == cardNumbers[i]) {
                             raiseCard(i);
                         } else {
                             lowerCard(i);
@@ -1435,7 +1434,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                 case HAND_TWO_PAIR:
                     // Highlight both pairs (the two numbers with the highest counts)
                     for (int i = 0; i < 5; i++) {
-                        if (prevNumbers[12] == cardNumbers[i] || prevNumbers[11] == cardNumbers[i]) {
+                        if (numbersByCount[12] == cardNumbers[i] || numbersByCount[11] == cardNumbers[i]) {
                             raiseCard(i);
                         } else {
                             lowerCard(i);
@@ -1448,7 +1447,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                 case HAND_THREE_OF_A_KIND:
                     // Highlight the three-of-a-kind cards
                     for (int i = 0; i < 5; i++) {
-                        if (prevNumbers[12] == cardNumbers[i]) {
+                        if (numbersByCount[12] == cardNumbers[i]) {
                             raiseCard(i);
                         }
                     }
@@ -1477,7 +1476,7 @@ public final class PokerGame extends GameTable implements CommandListener {
                 case HAND_FOUR_OF_A_KIND:
                     // Highlight the four-of-a-kind cards; lower the remaining card
                     for (int i = 0; i < 5; i++) {
-                        if (prevNumbers[12] == cardNumbers[i]) {
+                        if (numbersByCount[12] == cardNumbers[i]) {
                             raiseCard(i);
                         } else {
                             lowerCard(i);
