@@ -39,7 +39,7 @@ public final class PokerGame extends GameTable implements CommandListener {
 
     /** Display mode for a card slot. */
     private static final int CARD_MODE_DEAL      = 0; // flying in to its slot
-    private static final int CARD_MODE_DISCARD = 1; // flying off the table
+    private static final int CARD_MODE_DISCARD   = 1; // flying off the table
     private static final int CARD_MODE_HELD      = 2; // held (raised) or marked by the evaluation
     private static final int CARD_MODE_HIDDEN    = 3; // not drawn, not moved
     private static final int CARD_MODE_FACE_DOWN = 4; // not drawn, not moved
